@@ -1,0 +1,7 @@
+package com.syvovan.share;
+
+/**
+ * Declares no members and is abstract, so it is never instantiated directly.
+ */
+public abstract class ShareConstantsB {
+}
