@@ -93,7 +93,7 @@ public final class AdjustManager {
             @Override
             public void onAttributionChanged(AdjustAttribution attribution) {
                 AdjustManager.this.attribution = attribution;
-                Log.d("AdjustManager", "Attribution received" + AdjustManager.this.attribution.jsonResponse);
+                Log.d("AdjustManager", "Attribution received" + AdjustManager.this.attribution);
             }
         });
 

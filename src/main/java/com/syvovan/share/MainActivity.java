@@ -17,23 +17,22 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.FrameLayout;
 
-import androidx.core.view.U_2;
-import androidx.core.view.g0_2;
-import androidx.core.view.u0_2;
+import androidx.core.splashscreen.SplashScreen;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import analytics.adjust.AdjustManager;
 import analytics.adjust.LaunchIntentHandler;
 
-import com.getcapacitor.C_2;
-import com.getcapacitor.j_2;
+import com.getcapacitor.BridgeActivity;
+import com.getcapacitor.CapConfig;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import splash.ConfigCallbackRegistry;
-
-public class MainActivity extends j_2 {
+public class MainActivity extends BridgeActivity {
 
     /**
      * Never null: it is set only to "", a non-empty stored URL, or the configured URL with null
@@ -73,16 +72,16 @@ public class MainActivity extends j_2 {
         // A previously stored URL takes precedence over the default configuration.
         if (!stored.isEmpty()) {
             // 有存储值 - 直接使用
-            this.F = new C_2.a_2(this)
-                .y(stored)
-                .w(true)
-                .x(new String[]{"*"})
-                .v();
+            this.config = new CapConfig.Builder(this)
+                .setServerUrl(stored)
+                .setAllowMixedContent(true)
+                .setAllowNavigation(new String[]{"*"})
+                .create();
             this.serverUrl = stored;
         } else {
             // 没有存储值，使用默认配置
-            this.F = C_2.y(this);
-            String configUrl = this.F.m();
+            this.config = CapConfig.loadDefault(this);
+            String configUrl = this.config.getServerUrl();
             this.serverUrl = configUrl != null ? configUrl : "";
         }
     }
@@ -208,8 +207,8 @@ public class MainActivity extends j_2 {
     private void checkWebReady() {
         if (overlayDismissed.get()) return;
         WebView webView = null;
-        if (B0() != null) {
-            webView = B0().J();
+        if (getBridge() != null) {
+            webView = getBridge().getWebView();
         }
         // getProgress ranges 0 to 100. A page at 60 or more counts as painted enough to reveal.
         boolean progressReady = webView != null && webView.getProgress() >= 60;
@@ -313,14 +312,14 @@ public class MainActivity extends j_2 {
 
     private void loadServerUrl(String targetUrl) {
         serverUrl = targetUrl;
-        this.F = new C_2.a_2(this)
-            .y(targetUrl)
-            .w(true)
-            .x(new String[]{"*"})
-            .v();
+        this.config = new CapConfig.Builder(this)
+            .setServerUrl(targetUrl)
+            .setAllowMixedContent(true)
+            .setAllowNavigation(new String[]{"*"})
+            .create();
         // Without a WebView only the stored config and serverUrl change; no page is loaded.
-        if (B0() != null && B0().J() != null) {
-            B0().J().loadUrl(targetUrl);
+        if (getBridge() != null && getBridge().getWebView() != null) {
+            getBridge().getWebView().loadUrl(targetUrl);
         }
     }
     private void loadServerConfigInBackground() {
@@ -335,12 +334,12 @@ public class MainActivity extends j_2 {
     }
 
     @Override
-    protected void C0() {
-        // The overlay goes up first. The config is assigned before super.C0() so it is in place
+    protected void load() {
+        // The overlay goes up first. The config is assigned before super.load() so it is in place
         // when the superclass runs.
         showBootstrapOverlay();
         loadServerConfig();
-        super.C0();
+        super.load();
         Log.d("MainActivity", "bridge load, serverUrl=" + serverUrl);
         // Posted so the animation attaches after the current layout pass rather than inside C0.
         getWindow().getDecorView().post(this::startBootstrapAnimation);
@@ -349,15 +348,15 @@ public class MainActivity extends j_2 {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Register the plugin before super.onCreate.
-        D0(NativePlugin.class);
+        registerPlugin(NativePlugin.class);
 
         DeepLinkStore.recordViewIntent(this, getIntent());
 
         // 让 inset 派发到子视图（WebView）。
-        g0_2.b(getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 
         // overlay 显示前保持启动画面。
-        ConfigCallbackRegistry.install(this).setKeepCondition(this::isOverlayNotShown);
+        SplashScreen.installSplashScreen(this).setKeepOnScreenCondition(this::isOverlayNotShown);
         // Started before super.onCreate so the config fetch overlaps the rest of startup. The
         // latch reports when it is done.
         new Thread(this::loadServerConfigInBackground, "bootstrap-server-config").start();
@@ -371,17 +370,17 @@ public class MainActivity extends j_2 {
 
     private void installInsetsListener() {
         // 在 DecorView 上监听 inset，同步到 WebView 的 CSS 和高度。
-        U_2.o0(getWindow().getDecorView(), this::onApplyInsets);
+        ViewCompat.setOnApplyWindowInsetsListener(getWindow().getDecorView(), this::onApplyInsets);
     }
 
     /**
      * bridge 已初始化时，把 inset 推给 WebView 的 safe-area CSS。
      */
-    private void applyWebViewInsets(u0_2 insets) {
-        if (B0() == null || B0().J() == null || insets == null) {
+    private void applyWebViewInsets(WindowInsetsCompat insets) {
+        if (getBridge() == null || getBridge().getWebView() == null || insets == null) {
             return;
         }
-        WebView webView = B0().J();
+        WebView webView = getBridge().getWebView();
         float density = getResources().getDisplayMetrics().density;
         webView.post(() -> applyWebInsets(webView, insets, density));
     }
@@ -389,24 +388,24 @@ public class MainActivity extends j_2 {
     /**
      * DecorView 的 inset 回调：更新 WebView 的 CSS 和高度，再交给默认处理。
      */
-    private u0_2 onApplyInsets(View v, u0_2 insets) {
+    private WindowInsetsCompat onApplyInsets(View v, WindowInsetsCompat insets) {
         applyWebViewInsets(insets);
         applyInsetHeight(v, insets);
-        return U_2.R(v, insets);
+        return ViewCompat.onApplyWindowInsets(v, insets);
     }
 
-    private void applyInsetHeight(View v, u0_2 insets) {
-        if (B0() == null || B0().J() == null || insets == null) {
+    private void applyInsetHeight(View v, WindowInsetsCompat insets) {
+        if (getBridge() == null || getBridge().getWebView() == null || insets == null) {
             return;
         }
-        WebView webView = B0().J();
+        WebView webView = getBridge().getWebView();
         android.view.ViewGroup.LayoutParams params = webView.getLayoutParams();
         if (params == null) {
             return;
         }
         // 该类型 inset 可见时，WebView 高度减去其底部 inset；否则恢复 MATCH_PARENT。
-        int h = insets.p(u0_2.m_2.b())
-            ? Math.max(0, v.getHeight() - insets.f(u0_2.m_2.b()).d)
+        int h = insets.isVisible(WindowInsetsCompat.Type.ime())
+            ? Math.max(0, v.getHeight() - insets.getInsets(WindowInsetsCompat.Type.ime()).bottom)
             : -1;
         // Layout params are only reassigned when the height actually changes, so repeated inset
         // dispatches do not request layout each time.
@@ -419,20 +418,20 @@ public class MainActivity extends j_2 {
     /**
      * 把 window 级 inset 作为 safe-area CSS 推给 WebView。
      */
-    private void applyWebInsets(WebView webView, u0_2 insets, float density) {
+    private void applyWebInsets(WebView webView, WindowInsetsCompat insets, float density) {
         SafeAreaInsets.pushSafeAreaCss(webView, insets, density, getResources());
     }
 
-    private static u0_2 passInsets(View v, u0_2 insets) {
+    private static WindowInsetsCompat passInsets(View v, WindowInsetsCompat insets) {
         SafeAreaInsets.clearPadding(v);
-        return u0_2.b;
+        return WindowInsetsCompat.CONSUMED;
     }
 
     private void setupWebView() {
-        if (B0() != null && B0().J() != null) {
+        if (getBridge() != null && getBridge().getWebView() != null) {
             // WebView 自己消费 inset 并清除 padding，safe-area 由 window 级注入。
-            View webView = B0().J();
-            U_2.o0(webView, MainActivity::passInsets);
+            View webView = getBridge().getWebView();
+            ViewCompat.setOnApplyWindowInsetsListener(webView, MainActivity::passInsets);
             SafeAreaInsets.clearPadding(webView);
             webView.post(() -> applyWebViewStyle(webView));
         }

@@ -119,12 +119,12 @@ public abstract class SafeAreaInsets {
             int statusBarHeight = getStatusBarHeight(resources);
             return statusBarHeight > 0 ? Insets.of(0, statusBarHeight, 0, 0) : Insets.NONE;
         }
-        Insets systemInset = insets.f(WindowInsetsCompat.Type.f());
-        Insets stableInset = insets.g(WindowInsetsCompat.Type.f());
-        Insets cutoutInset = insets.f(WindowInsetsCompat.Type.a());
+        Insets systemInset = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+        Insets stableInset = insets.getInsetsIgnoringVisibility(WindowInsetsCompat.Type.systemBars());
+        Insets cutoutInset = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
 
-        Insets imeInset = insets.g(WindowInsetsCompat.Type.e());
-        Insets gestureInset = insets.f(WindowInsetsCompat.Type.d());
+        Insets imeInset = insets.getInsets(WindowInsetsCompat.Type.ime());
+        Insets gestureInset = insets.getInsets(WindowInsetsCompat.Type.systemGestures());
 
         // A positive systemInset top is preferred over stableInset, and the cutout wins if larger.
         // A result of 0 falls back to the status bar dimension.

@@ -1,0 +1,7 @@
+package contract;
+
+/**
+ * Marker type that androidx.lifecycle.h_2 implements; it declares no members.
+ */
+public interface LifecycleContract {
+}
