@@ -16,14 +16,19 @@ import java.time.Duration;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Starts MainActivity as Android does and calls NativePlugin as the page's JavaScript does. */
 final class AppHarness {
     private AppHarness() {
     }
 
-    static MainActivity launch(Intent intent) {
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    static ActivityController<MainActivity> launch(Intent intent) {
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
+    }
+
+    static MainActivity launch() {
+        return launch(new Intent(Intent.ACTION_MAIN)).get();
     }
 
     /** Runs the main looper in 50 ms steps until the boot overlay is gone, 10 s at most. */

@@ -21,7 +21,7 @@ public class AppStart {
         Intent intent = url.isEmpty()
             ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
             : new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        MainActivity activity = AppHarness.launch(intent);
+        MainActivity activity = AppHarness.launch(intent).get();
         boolean gone = AppHarness.boot(activity);
         System.out.println("launch mode: " + GlobalApplication.launchMode);
         System.out.println("WebView loaded: "
