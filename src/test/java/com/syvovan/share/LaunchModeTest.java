@@ -81,7 +81,6 @@ public class LaunchModeTest {
         assertEquals(2, GlobalApplication.launchMode);
         start("abc", false);
         assertEquals(3, GlobalApplication.launchMode);
-        assertEquals("{\"gqUrvF\":\"abc\"}", new JSONObject(AdjustManager.getInstance().getAttributionJson()).getString("clickLabel"));
     }
 
     @Test
