@@ -2,6 +2,7 @@ package com.syvovan.share;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,6 +51,7 @@ public class PushTest {
         assertEquals("T", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("B", shown.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
         assertEquals(LayoutIds.mainLayoutId, shown.getSmallIcon().getResId());
+        assertNotNull(shown.getSmallIcon().loadDrawable(service));
         assertTrue((shown.flags & Notification.FLAG_AUTO_CANCEL) != 0);
         assertEquals("Share", RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)
             .getNotificationChannel("default").getName());
@@ -64,13 +66,16 @@ public class PushTest {
     }
 
     @Test
-    public void notificationRules() {
+    public void notificationRules() throws Exception {
         assertTrue(receive("title", "T").isEmpty());
         Notification shown = receive("gcm.n.e", "1", "gcm.n.body", "N", "body", "B",
             "appMsgData", "{\"message_id\":\"a1\"}", "message_id", "m1", "date", "d1").get(0);
         assertEquals("Share", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("N", shown.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("{\"message_id\":\"a1\"}", tapIntent(shown).getStringExtra("appMsgData"));
+        assertFalse(tapIntent(shown).hasExtra("message_id"));
+        Thread.sleep(2); // a later millisecond, so the next notification gets its own id
+        receive("body", "B", "message_id", "m2", "date", "d2");
         assertFalse(tapIntent(shown).hasExtra("message_id"));
     }
 

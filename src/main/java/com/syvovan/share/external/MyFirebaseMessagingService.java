@@ -62,12 +62,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         addMessageExtras(message, intent);
 
-        // Request code 0 and an intent that differs only in extras make every notification share
-        // one PendingIntent. FLAG_UPDATE_CURRENT means tapping an older notification delivers the
-        // newest extras.
+        // A time-based id keeps each notification from replacing the previous one. The int cast
+        // keeps only the low 32 bits, so the id may be negative. As the request code, it also gives
+        // each notification its own PendingIntent, so a tap delivers that message's extras.
+        int notificationId = (int) System.currentTimeMillis();
         PendingIntent pendingIntent = PendingIntent.getActivity(
                 this,
-                0,
+                notificationId,
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
@@ -81,9 +82,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setContentIntent(pendingIntent)
                 .setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
-        // A time-based id keeps each notification from replacing the previous one. The int cast
-        // keeps only the low 32 bits, so the id may be negative.
-        notificationManager.notify((int) System.currentTimeMillis(), builder.build());
+        notificationManager.notify(notificationId, builder.build());
     }
 
     @Override
