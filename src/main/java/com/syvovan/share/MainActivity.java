@@ -341,7 +341,7 @@ public class MainActivity extends BridgeActivity {
         loadServerConfig();
         super.load();
         Log.d("MainActivity", "bridge load, serverUrl=" + serverUrl);
-        // Posted so the animation attaches after the current layout pass rather than inside C0.
+        // Posted so the animation attaches after the current layout pass rather than inside load.
         getWindow().getDecorView().post(this::startBootstrapAnimation);
     }
 
