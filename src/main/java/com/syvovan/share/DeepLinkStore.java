@@ -79,7 +79,7 @@ public abstract class DeepLinkStore {
             return false;
         }
 
-        String scheme = context.getString(StringIds.confirmButtonId);
+        String scheme = context.getString(StringIds.customUrlSchemeId);
         String actualScheme = uri.getScheme();
         String host = uri.getHost();
         String rawUrl = uri.toString();

@@ -50,7 +50,7 @@ public class PushTest {
         Notification shown = receive("title", "T", "body", "B", "message_id", "m1", "date", "d1").get(0);
         assertEquals("T", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("B", shown.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
-        assertEquals(LayoutIds.mainLayoutId, shown.getSmallIcon().getResId());
+        assertEquals(LayoutIds.launcherIconId, shown.getSmallIcon().getResId());
         assertNotNull(shown.getSmallIcon().loadDrawable(service));
         assertTrue((shown.flags & Notification.FLAG_AUTO_CANCEL) != 0);
         assertEquals("Share", RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)

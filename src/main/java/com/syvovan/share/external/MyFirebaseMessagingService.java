@@ -53,7 +53,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Channels exist only on API 26 and later. The id "default" must match the channel id
         // passed to the builder below.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = new NotificationChannel("default", getString(StringIds.errorMessageId),
+            NotificationChannel channel = new NotificationChannel("default", getString(StringIds.appNameId),
                     NotificationManager.IMPORTANCE_DEFAULT);
             notificationManager.createNotificationChannel(channel);
         }
@@ -74,8 +74,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         );
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "default")
-                .setSmallIcon(LayoutIds.mainLayoutId)
-                .setContentTitle(title == null || title.isEmpty() ? getString(StringIds.errorMessageId) : title)
+                .setSmallIcon(LayoutIds.launcherIconId)
+                .setContentTitle(title == null || title.isEmpty() ? getString(StringIds.appNameId) : title)
                 .setContentText(body)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(body))
                 .setAutoCancel(true)
