@@ -28,8 +28,8 @@ public abstract class RemoteServerConfig {
             return;
         }
         try {
-            String resId = resolveCdnUrlResource(context);
-            String json = fetchRemoteJson(resId);
+            String cdnUrl = resolveCdnUrlResource(context);
+            String json = fetchRemoteJson(cdnUrl);
             String serverUrl = parseServerUrl(json);
             // Invalid values are logged and dropped, so the previously cached URL stays in effect.
             if (!isValidUrl(serverUrl)) {

@@ -205,11 +205,11 @@ public final class StreamedFrameView extends View {
     }
 
     // Uses the last number in the name.
-    private static int extractFrameNumber(String folderName) {
+    private static int extractFrameNumber(String fileName) {
         // Names without digits sort as 0. A digit run beyond int range throws, and that ends
         // production.
         int value = 0;
-        Matcher matcher = NUMBER_PATTERN.matcher(folderName);
+        Matcher matcher = NUMBER_PATTERN.matcher(fileName);
         while (matcher.find()) {
             value = Integer.parseInt(matcher.group(1));
         }
