@@ -399,14 +399,14 @@ public class MainActivity extends BridgeActivity {
             return;
         }
         WebView webView = getBridge().getWebView();
-        android.view.ViewGroup.LayoutParams params = webView.getLayoutParams();
+        ViewGroup.LayoutParams params = webView.getLayoutParams();
         if (params == null) {
             return;
         }
         // 该类型 inset 可见时，WebView 高度减去其底部 inset；否则恢复 MATCH_PARENT。
         int h = insets.isVisible(WindowInsetsCompat.Type.ime())
             ? Math.max(0, v.getHeight() - insets.getInsets(WindowInsetsCompat.Type.ime()).bottom)
-            : -1;
+            : ViewGroup.LayoutParams.MATCH_PARENT;
         // Layout params are only reassigned when the height actually changes, so repeated inset
         // dispatches do not request layout each time.
         if (params.height != h) {

@@ -88,7 +88,7 @@ public class NativePlugin extends Plugin {
 
     /** 将窗口背景、导航栏以及 WebView 与其各级父视图的背景统一设为指定颜色。 */
     private void applyNativeNavigationBackground(int color) {
-        android.view.Window window = getActivity().getWindow();
+        Window window = getActivity().getWindow();
         window.setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(color));
         window.setNavigationBarColor(color);
         window.getDecorView().setBackgroundColor(color);
@@ -116,7 +116,7 @@ public class NativePlugin extends Plugin {
      */
     private String applyWebViewAudioMuted(boolean enabled) {
         boolean muted = !enabled;
-        boolean muteAudioSupported = WebViewFeature.isFeatureSupported("MUTE_AUDIO");
+        boolean muteAudioSupported = WebViewFeature.isFeatureSupported(WebViewFeature.MUTE_AUDIO);
         Log.i(TAG, "applySound muted=" + muted + " MUTE_AUDIO=" + muteAudioSupported);
         if (getBridge() == null || getBridge().getWebView() == null) {
             Log.w(TAG, "bridge/webView null, fallback AudioManager");
@@ -231,7 +231,7 @@ public class NativePlugin extends Plugin {
             JSObject result = new JSObject();
             result.put("value", enabled);
             result.put("strategy", strategy);
-            result.put("muteAudioSupported", WebViewFeature.isFeatureSupported("MUTE_AUDIO"));
+            result.put("muteAudioSupported", WebViewFeature.isFeatureSupported(WebViewFeature.MUTE_AUDIO));
             call.resolve(result);
         } catch (Exception e) {
             call.reject("设置音频开关失败: " + e.getMessage(), e);

@@ -192,7 +192,7 @@ public final class StreamedFrameView extends View {
         }
         List<String> names = new ArrayList<>();
         for (String e : entries) {
-            if (e != null && e.toLowerCase(java.util.Locale.ROOT).endsWith(".png")) {
+            if (e != null && e.toLowerCase(Locale.ROOT).endsWith(".png")) {
                 names.add(e);
             }
         }
