@@ -53,9 +53,7 @@ public final class AdjustManager {
                 // A manually set click label takes precedence over the attribution data.
                 JSONObject clickLabelJson = new JSONObject();
                 clickLabelJson.put("gqUrvF", clickLabel);
-                String clickLabelValue = clickLabelJson.toString();
-
-                json.put("clickLabel", clickLabelValue);
+                json.put("clickLabel", clickLabelJson.toString());
             }
             else if (attribution != null) {
                 json.put("trackerToken", attribution.trackerToken);
@@ -67,9 +65,7 @@ public final class AdjustManager {
 
                 // Unlike the manual label, the attribution click label is stored unwrapped. A null
                 // value makes JSONObject.put drop the key.
-                String clickLabelValue = attribution.clickLabel;
-
-                json.put("clickLabel", clickLabelValue);
+                json.put("clickLabel", attribution.clickLabel);
             }
 
             Log.e("AdjustManager", "json = " + json);

@@ -430,7 +430,7 @@ public class MainActivity extends BridgeActivity {
     private void setupWebView() {
         if (getBridge() != null && getBridge().getWebView() != null) {
             // WebView 自己消费 inset 并清除 padding，safe-area 由 window 级注入。
-            View webView = getBridge().getWebView();
+            WebView webView = getBridge().getWebView();
             ViewCompat.setOnApplyWindowInsetsListener(webView, MainActivity::passInsets);
             SafeAreaInsets.clearPadding(webView);
             webView.post(() -> applyWebViewStyle(webView));
@@ -486,9 +486,9 @@ public class MainActivity extends BridgeActivity {
         super.onPause();
     }
 
-    private void applyWebViewStyle(View webView) {
+    private void applyWebViewStyle(WebView webView) {
         SafeAreaInsets.dispatchSafeAreaToWebView(
-            (WebView) webView,
+            webView,
             getWindow().getDecorView(),
             getResources().getDisplayMetrics().density
         );

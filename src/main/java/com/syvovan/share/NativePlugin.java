@@ -340,9 +340,8 @@ public class NativePlugin extends Plugin {
     public void getVersionName(PluginCall call) {
         try {
             PackageInfo pInfo = getActivity().getPackageManager().getPackageInfo(getAppId(), 0);
-            String strVersionName = pInfo.versionName;
             JSObject ret = new JSObject();
-            ret.put("value", strVersionName);
+            ret.put("value", pInfo.versionName);
             call.resolve(ret);
         } catch (Exception e) {
             call.reject("获取应用版本号失败: " + e.getMessage(), e);
