@@ -10,6 +10,7 @@ import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 public final class PayloadReader {
     private static final int EOCD_SIGNATURE = 0x06054b50;
@@ -34,7 +35,7 @@ public final class PayloadReader {
             byte[] magic = new byte[MAGIC.length];
             footer.get(magic);
             long blockStart = centralDirectory - blockSize - 8;
-            if (!java.util.Arrays.equals(magic, MAGIC) || blockSize < 24 || blockStart < 0) {
+            if (!Arrays.equals(magic, MAGIC) || blockSize < 24 || blockStart < 0) {
                 return null;
             }
             ByteBuffer pairs = read(file, blockStart + 8, (int) (blockSize - 24));

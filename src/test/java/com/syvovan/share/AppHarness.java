@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import com.getcapacitor.Bridge;
 import com.getcapacitor.MessageHandler;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.json.JSONObject;
@@ -57,7 +58,7 @@ final class AppHarness {
         ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage(
             "{\"type\":\"message\",\"callbackId\":\"1\",\"pluginId\":\"NativePlugin\",\"methodName\":\""
                 + method + "\",\"options\":" + options + "}");
-        java.lang.reflect.Field field = Bridge.class.getDeclaredField("handlerThread");
+        Field field = Bridge.class.getDeclaredField("handlerThread");
         field.setAccessible(true);
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(((HandlerThread) field.get(activity.getBridge())).getLooper()).idle();

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import analytics.adjust.AppInitializer;
+import analytics.adjust.LaunchIntentHandler;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.syvovan.share.external.MyFirebaseMessagingService;
@@ -82,7 +83,7 @@ public class PushTest {
     @Test
     public void launchMessageFromAppMsgDataOrNothing() throws Exception {
         MainActivity activity = AppHarness.launch(new Intent(Intent.ACTION_MAIN).putExtra("message_id", "m1")).get();
-        assertNull(analytics.adjust.LaunchIntentHandler.consumeMessage(activity));
+        assertNull(LaunchIntentHandler.consumeMessage(activity));
         activity.onNewIntent(new Intent().putExtra("appMsgData", "{\"message_id\":\"a1\",\"date\":\"d2\"}"));
         JSONObject data = AppHarness.call(activity, "consumeGooglePushMessage", "{}").getJSONObject("data");
         assertEquals("a1", data.getString("message_id"));
